@@ -1,0 +1,270 @@
+package br.com.alnolix.modemtunnel.view;
+
+import br.com.alnolix.modemtunnel.control.Tunnel;
+
+import com.intellij.uiDesigner.core.Spacer;
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.looks.plastic.Plastic3DLookAndFeel;
+import com.jgoodies.looks.plastic.theme.Silver;
+
+import java.awt.Container;
+import java.awt.HeadlessException;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
+
+public class MainForm extends JFrame {
+	private Thread tunnel;
+	private JPanel mainPanel;
+	private JButton startButton;
+	private JButton closeButton;
+	private JTextField txHost;
+	private JButton stopButton;
+	private JTextArea taStatus;
+	private JComboBox cbSerialPort;
+	private JTextField txPort;
+
+	public MainForm() throws HeadlessException {
+		this("Modem Tunnel");
+	}
+
+	public MainForm(String title) throws HeadlessException {
+		super(title);
+
+		try {
+			$$$setupUI$$$();
+			// Modifies the Look and Feel to use the JGoodies style
+			Plastic3DLookAndFeel.setCurrentTheme(new Silver());
+			UIManager.setLookAndFeel(new Plastic3DLookAndFeel());
+		} catch (Exception e) {
+		}
+
+		this.setContentPane(this.mainPanel);
+		this.createListeners();
+		this.setSize(400, 440);
+		this.setLocationRelativeTo(null); // centers the screen
+		this.changeButtonStatus(false);
+
+		// Sets the default value for the serial port field. This combobox is editable, so we can write here
+		this.cbSerialPort.setSelectedIndex(1);
+	}
+
+	private void createListeners() {
+		this.closeButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				MainForm.this.closeTunnel();
+				MainForm.this.dispose();
+			}
+		});
+
+		this.startButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				MainForm.this.startTunnel();
+			}
+		});
+		this.stopButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				MainForm.this.stopTunnel();
+			}
+		});
+	}
+
+	private void closeTunnel() {
+		if (this.tunnel!=null) {
+	   		this.tunnel.interrupt();
+		}
+   		this.tunnel = null;
+    }
+
+	private void stopTunnel() {
+   		this.tunnel.interrupt();
+   		this.tunnel = null;
+   		this.changeButtonStatus(false);
+    }
+
+	private void startTunnel() {
+		if (!validateData()) {
+			return ;
+		}
+
+		this.tunnel = new Thread(
+				new Tunnel(
+						(String)(this.cbSerialPort.getSelectedItem()),
+						this.txHost.getText(),
+						Integer.decode(this.txPort.getText()).intValue(),
+						this.taStatus
+				)
+		);
+		this.tunnel.start();
+		this.changeButtonStatus(true);
+	}
+
+	/**
+	 * Checks if the inserted data is valid
+	 * @return true, if the data is valid
+	 */
+	private boolean validateData() {
+
+		// Serial port validation. Must be COM followed by one or two digits;
+		Pattern pattern = Pattern.compile("COM\\d?\\d");
+		Matcher matcher = pattern.matcher((String)(this.cbSerialPort.getSelectedItem()));
+		if (!matcher.matches()) {
+			 JOptionPane.showConfirmDialog(this,
+					 "You must choose a valid serial port.",
+					 "Message", JOptionPane.OK_CANCEL_OPTION);
+			 this.cbSerialPort.grabFocus();
+			 return false;
+		}
+
+		// Hostname validation. Must not be empty
+		if (this.txHost.getText().equals("")) {
+			 JOptionPane.showConfirmDialog(this,
+					 "You must insert a host to connect.",
+					 "Message", JOptionPane.OK_CANCEL_OPTION);
+			 this.txHost.grabFocus();
+			 return false;
+		}
+
+		// Port validation. Must be a valid number
+        int port;
+        try {
+            port = Integer.decode(this.txPort.getText());
+        } catch (NumberFormatException nfe) {
+			 JOptionPane.showConfirmDialog(this,
+					 "You must insert a valid port.",
+					 "Message", JOptionPane.OK_CANCEL_OPTION);
+			 this.txPort.grabFocus();
+             return false;
+        }
+
+        if (port <= 2000) {
+            JOptionPane.showConfirmDialog(this,
+                    "The port number must be greater than 2000 to avoid Windows conflits.",
+                    "Message", JOptionPane.OK_CANCEL_OPTION);
+            this.txPort.grabFocus();
+            return false;
+        }
+
+		// the data is valid
+		return true;
+	}
+
+	/**
+	 * Changes the buttons status
+	 * @param activeAction the activity status of the primary buttons
+	 */
+	private void changeButtonStatus(boolean activeAction){
+		this.startButton.setEnabled(!activeAction);
+		this.stopButton.setEnabled(activeAction);
+	}
+
+    /**
+     * Method generated by IntelliJ IDEA GUI Designer
+     * >>> IMPORTANT!! <<<
+     * DO NOT edit this method!
+     *
+     * @noinspection ALL
+     */
+    private void $$$setupUI$$$() {
+        mainPanel = new JPanel();
+        mainPanel.setLayout(new FormLayout("fill:d:grow", "center:max(d;4px):noGrow,top:4dlu:noGrow,center:max(d;4px):noGrow,top:4dlu:noGrow,center:max(d;4px):noGrow,top:4dlu:noGrow,center:32px:noGrow"));
+        final JPanel panel1 = new JPanel();
+        panel1.setLayout(new FormLayout("left:71px:noGrow,left:4dlu:noGrow,fill:90px:noGrow", "center:d:grow,top:4dlu:noGrow,center:max(d;4px):noGrow"));
+        mainPanel.add(panel1, new CellConstraints(1, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        panel1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Modem configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
+        final JLabel label1 = new JLabel();
+        label1.setText("Serial port");
+        panel1.add(label1, new CellConstraints(1, 3, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JComboBox comboBox1 = new JComboBox();
+        cbSerialPort = comboBox1;
+        comboBox1.setEnabled(true);
+        final DefaultComboBoxModel defaultComboBoxModel1 = new DefaultComboBoxModel();
+        defaultComboBoxModel1.addElement("COM2");
+        defaultComboBoxModel1.addElement("COM3");
+        defaultComboBoxModel1.addElement("COM4");
+        defaultComboBoxModel1.addElement("COM5");
+        defaultComboBoxModel1.addElement("COM6");
+        defaultComboBoxModel1.addElement("COM7");
+        defaultComboBoxModel1.addElement("COM8");
+        defaultComboBoxModel1.addElement("COM9");
+        defaultComboBoxModel1.addElement("COM10");
+        comboBox1.setModel(defaultComboBoxModel1);
+        comboBox1.setEditable(true);
+        panel1.add(comboBox1, new CellConstraints(3, 3, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JPanel panel2 = new JPanel();
+        panel2.setLayout(new FormLayout("fill:d:noGrow,left:25dlu:noGrow,fill:105px:noGrow,left:4dlu:grow,fill:max(d;4px):noGrow", "center:d:grow,top:4dlu:noGrow,center:max(d;4px):noGrow,top:4dlu:noGrow,center:max(d;4px):noGrow"));
+        mainPanel.add(panel2, new CellConstraints(1, 3, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        panel2.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "TCP/IP Socket configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
+        final JLabel label2 = new JLabel();
+        label2.setText("Host");
+        panel2.add(label2, new CellConstraints(1, 3, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JTextField textField1 = new JTextField();
+        txHost = textField1;
+        textField1.setText("localhost");
+        panel2.add(textField1, new CellConstraints(3, 3, 3, 1, CellConstraints.FILL, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JLabel label3 = new JLabel();
+        label3.setText("Port");
+        panel2.add(label3, new CellConstraints(1, 5, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JTextField textField2 = new JTextField();
+        txPort = textField2;
+        textField2.setText("2600");
+        panel2.add(textField2, new CellConstraints(3, 5, 1, 1, CellConstraints.FILL, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final Container panel3 = new JPanel();
+        panel3.setLayout(new FormLayout("fill:d:noGrow,left:4dlu:noGrow,fill:max(d;4px):noGrow,left:4dlu:noGrow,fill:max(d;4px):noGrow,left:4dlu:noGrow,fill:d:grow", "center:d:noGrow"));
+        mainPanel.add(panel3, new CellConstraints(1, 7, 1, 1, CellConstraints.RIGHT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JButton button1 = new JButton();
+        startButton = button1;
+        button1.setText("Start");
+        button1.setMnemonic('S');
+        button1.setDisplayedMnemonicIndex(0);
+        panel3.add(button1, new CellConstraints(1, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JButton button2 = new JButton();
+        closeButton = button2;
+        button2.setText("Close");
+        button2.setMnemonic('C');
+        button2.setDisplayedMnemonicIndex(0);
+        panel3.add(button2, new CellConstraints(5, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final Spacer spacer1 = new Spacer();
+        panel3.add(spacer1, new CellConstraints(7, 1, 1, 1, CellConstraints.FILL, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JButton button3 = new JButton();
+        stopButton = button3;
+        button3.setText("Stop");
+        button3.setMnemonic('S');
+        button3.setDisplayedMnemonicIndex(0);
+        panel3.add(button3, new CellConstraints(3, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        final JPanel panel4 = new JPanel();
+        panel4.setLayout(new FormLayout("fill:d:grow", "center:170px:noGrow"));
+        mainPanel.add(panel4, new CellConstraints(1, 5, 1, 1, CellConstraints.FILL, CellConstraints.FILL, new Insets(0, 0, 0, 0)));
+        panel4.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Status", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
+        final JScrollPane scrollPane1 = new JScrollPane();
+        panel4.add(scrollPane1, new CellConstraints(1, 1, 1, 1, CellConstraints.FILL, CellConstraints.FILL, new Insets(0, 0, 0, 0)));
+        final JTextArea textArea1 = new JTextArea();
+        taStatus = textArea1;
+        scrollPane1.setViewportView(textArea1);
+    }
+
+    /**
+     * @noinspection ALL
+     */
+    public JComponent $$$getRootComponent$$$() {
+        return mainPanel;
+    }
+}
