@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Talks to a Hayes-compatible modem on a serial port: commands end with CR, result codes come
- * as lines between CR LF. Every wait lasts at most POLL ms at a time, so an interrupt of the
- * calling thread is noticed within that time and ends the wait with a ConnectionException.
+ * as lines between CR LF. Every wait notices an interrupt of the calling thread within POLL ms
+ * and ends with a ConnectionException.
  */
 public class Serial {
 	private static final int POLL = 100;
@@ -52,7 +52,7 @@ public class Serial {
 		while (true) {
 			this.waitResult(0, "RING");
 			this.send("ATA");
-			String result = this.waitResult(CONNECT_TIMEOUT, "CONNECT", NO_CARRIER, "ERROR", "NO ANSWER", "BUSY");
+			String result = this.waitResult(CONNECT_TIMEOUT, "CONNECT", NO_CARRIER, "ERROR");
 			if (result != null && result.startsWith("CONNECT")) {
 				this.online = true;
 				return;
