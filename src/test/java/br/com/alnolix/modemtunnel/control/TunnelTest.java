@@ -51,14 +51,17 @@ public class TunnelTest {
 			tunnel.start();
 			waitFor(status, "Waiting for a call...", 1);
 
-			// the caller hangs up
-			try (Socket caller = this.call(); Socket peer = host.accept()) {
+			// the caller hangs up, the host stays on
+			Socket peer;
+			try (Socket caller = this.call()) {
+				peer = host.accept();
 				caller.getOutputStream().write("hello".getBytes());
 				assertEquals("hello", read(peer.getInputStream(), 5));
 				peer.getOutputStream().write("world".getBytes());
 				assertEquals("world", read(caller.getInputStream(), 5));
 			}
 			waitFor(status, "Waiting for a call...", 2);
+			peer.close();
 			assertTrue(status.getText().contains("Establishing modem connection...Ok.\r\nWaiting for a call..."
 					+ "A call has been answered. \r\nStarting tunneling...\r\n"
 					+ "The communication between peers has finished successfully.\r\nClosing and cleannig up...Ok.\r\n\r\n"));
