@@ -33,9 +33,9 @@ public class Serial {
 		try {
 			this.port = SerialPort.getCommPort(serialPort);
 		} catch (SerialPortInvalidPortException e) {
-			throw new ConnectionException("Cannot open serial port " + serialPort + ": " + e.getMessage());
+			// no such port: opened as none below
 		}
-		if (!this.port.openPort()) {
+		if (this.port == null || !this.port.openPort()) {
 			this.port = null;
 			throw new ConnectionException("Cannot open serial port " + serialPort);
 		}
@@ -108,7 +108,6 @@ public class Serial {
 				this.waitResult(ANSWER_TIMEOUT, "OK");
 				this.send("ATH");
 				this.waitResult(ANSWER_TIMEOUT, "OK");
-				this.online = false;
 			}
 		} finally {
 			this.closePort();
@@ -118,9 +117,7 @@ public class Serial {
 	public void interrupt() {
 		this.closeSocket();
 		try {
-			if (this.port != null) {
-				this.close();
-			}
+			this.close();
 		} catch (ConnectionException e) {
 			// the port is closed anyway
 		}
