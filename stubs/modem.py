@@ -91,11 +91,9 @@ try:
                             result("CONNECT 9600")
                         else:
                             result("NO CARRIER")
-                    elif text[2:].startswith("H"):
-                        if caller:
-                            hang_up()
-                        result("OK")
                     else:
+                        if text[2:].startswith("H") and caller:
+                            hang_up()
                         result("OK")
             last_rx = now
         if data_mode and plus == 3 and now - last_rx >= 1:
