@@ -50,12 +50,12 @@ public class MainForm extends JFrame {
 		super(title);
 
 		try {
-			$$$setupUI$$$();
 			// Modifies the Look and Feel to use the JGoodies style
 			Plastic3DLookAndFeel.setCurrentTheme(new Silver());
 			UIManager.setLookAndFeel(new Plastic3DLookAndFeel());
 		} catch (Exception e) {
 		}
+		$$$setupUI$$$();
 
 		this.setContentPane(this.mainPanel);
 		this.createListeners();
