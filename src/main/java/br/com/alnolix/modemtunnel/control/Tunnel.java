@@ -3,6 +3,7 @@ package br.com.alnolix.modemtunnel.control;
 import br.com.alnolix.modemtunnel.exception.ConnectionException;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 public class Tunnel implements Runnable {
 	private Serial serial;
@@ -48,9 +49,15 @@ public class Tunnel implements Runnable {
             }
 		} catch (ConnectionException e) {
 			// An unfinished step line ends in "..." with no line break, so one is added first.
-			if (ta.getText().endsWith("...")) {
-                ta.append("\r\n");
-            }
+			// The text is read and changed on the event thread, as Swing asks.
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					if (ta.getText().endsWith("...")) {
+						ta.append("\r\n");
+					}
+				});
+			} catch (Exception ie) {
+			}
 			ta.append("Tunnel interrupted by user, closing and cleanning up...");
             this.serial.interrupt();
             ta.append("Ok.\r\n\r\n");
