@@ -25,7 +25,6 @@ public class Serial {
 	private static final String NO_CARRIER = "NO CARRIER";
 
 	private SerialPort port;
-	private Socket socket;
 	private boolean online;
 	private String received = "";	// bytes read from the modem and not used yet, as ISO-8859-1 chars
 
@@ -61,11 +60,10 @@ public class Serial {
 	}
 
 	public void redirect(String hostname, int port) throws ConnectionException {
-		try {
-			this.socket = new Socket(hostname, port);
-			this.socket.setSoTimeout(POLL);
-			InputStream fromHost = this.socket.getInputStream();
-			OutputStream toHost = this.socket.getOutputStream();
+		try (Socket socket = new Socket(hostname, port)) {
+			socket.setSoTimeout(POLL);
+			InputStream fromHost = socket.getInputStream();
+			OutputStream toHost = socket.getOutputStream();
 			String tail = this.received;
 			toHost.write(tail.getBytes(StandardCharsets.ISO_8859_1));
 			this.received = "";
@@ -94,8 +92,6 @@ public class Serial {
 			}
 		} catch (IOException e) {
 			throw new ConnectionException("Cannot relay the call with " + hostname + ":" + port + ": " + e.getMessage());
-		} finally {
-			this.closeSocket();
 		}
 	}
 
@@ -115,7 +111,6 @@ public class Serial {
 	}
 
 	public void interrupt() {
-		this.closeSocket();
 		try {
 			this.close();
 		} catch (ConnectionException e) {
@@ -174,17 +169,6 @@ public class Serial {
 		} catch (InterruptedException e) {
 			throw new ConnectionException("Interrupted");
 		}
-	}
-
-	private void closeSocket() {
-		try {
-			if (this.socket != null) {
-				this.socket.close();
-			}
-		} catch (IOException e) {
-			// nothing left to release
-		}
-		this.socket = null;
 	}
 
 	private void closePort() {
